@@ -6,6 +6,7 @@ import java.util.Map;
 import org.apache.cxf.interceptor.Fault;
 import org.apache.cxf.message.Message;
 import org.apache.cxf.phase.AbstractPhaseInterceptor;
+import org.apache.cxf.phase.Phase;
 
 /**
  * Makes sure the response code is set to 200 for service calls
@@ -21,7 +22,7 @@ public class FaultResponseInterceptor extends
     public FaultResponseInterceptor() {
         // Runs in the pre-stream phase, before the response is written, so the status code can
         // still be replaced.
-        super("pre-stream");
+        super(Phase.PRE_STREAM);
     }
 
     /*
